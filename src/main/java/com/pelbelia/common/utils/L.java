@@ -1,0 +1,10 @@
+package com.pelbelia.common.utils;
+
+import android.util.Log;
+
+public class L {
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
