@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.camera.view.PreviewView;
 import androidx.core.app.ComponentActivity;
 
 import com.pelbelia.live.R;
