@@ -8,13 +8,11 @@ import android.view.SurfaceView;
 
 public class OpenGlView extends SurfaceView {
 
-    private boolean mKeepAspectRatio;
-
     public OpenGlView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
+    /** Nothing to do: no frames are drawn, so there is no picture to keep the aspect of. */
     public void setKeepAspectRatio(boolean keepAspectRatio) {
-        mKeepAspectRatio = keepAspectRatio;
     }
 }
