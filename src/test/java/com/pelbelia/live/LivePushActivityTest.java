@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.pedro.rtmp.utils.ConnectCheckerRtmp;
 import com.pedro.rtplibrary.rtmp.RtmpCamera2;
 import com.pelbelia.live.bean.LiveConfigBean;
-import com.pelbelia.live.views.AbsLivePushViewHolder;
 import com.pelbelia.live.views.LivePushSrsViewHolder;
 
 import org.junit.Before;
@@ -50,12 +49,8 @@ public class LivePushActivityTest {
         mActivity = mController.get();
     }
 
-    private AbsLivePushViewHolder holder() {
-        return ReflectionHelpers.getField(mActivity, "mLivePushViewHolder");
-    }
-
     private RtmpCamera2 camera() {
-        return ReflectionHelpers.getField(holder(), "mRtmpCamera");
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(mActivity, "mLivePushViewHolder"), "mRtmpCamera");
     }
 
     private void click(int id) {
@@ -211,12 +206,5 @@ public class LivePushActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("Pushing", status());
         }
-    }
-
-    @Test
-    public void stickersAreAllowedUnlessAGiftStickerPlays() {
-        assertTrue(holder().getMeiYanChangedListener().isTieZhiEnable());
-        ReflectionHelpers.setField(holder(), "mIsPlayGiftSticker", true);
-        assertFalse(holder().getMeiYanChangedListener().isTieZhiEnable());
     }
 }

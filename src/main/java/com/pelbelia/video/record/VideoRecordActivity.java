@@ -72,7 +72,7 @@ public class VideoRecordActivity extends ComponentActivity {
             } else {
                 mStatus.setText(getString(R.string.record_failed, String.valueOf(error)));
             }
-            mRecordButton.setText(R.string.record_start);
+            mRecordButton.setText(mRecorder.isRecording() ? R.string.record_stop : R.string.record_start);
         });
         if (mRecorder.isRecording()) {
             mStatus.setText(R.string.record_recording);

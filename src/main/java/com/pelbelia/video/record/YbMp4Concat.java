@@ -76,9 +76,8 @@ public final class YbMp4Concat {
                 extractor.selectTrack(vi);
                 long vEnd = writeTrackSamples(extractor, muxer, videoTrack, videoPtsUs);
                 extractor.unselectTrack(vi);
-                // Each track keeps its own running offset: the highest timestamp written plus a
-                // gap. Video ending at 4_966_667 µs makes the next segment's video start at
-                // 5_000_000 µs.
+                // Both tracks of the next segment start at the later track end plus its gap.
+                // Video ending at 4_966_667 µs makes the next segment start at 5_000_000 µs.
                 videoPtsUs = vEnd + VIDEO_GAP_US;
                 if (ai >= 0 && audioTrack >= 0) {
                     extractor.selectTrack(ai);
@@ -86,6 +85,7 @@ public final class YbMp4Concat {
                     extractor.unselectTrack(ai);
                     audioPtsUs = aEnd + 23_219L;
                 }
+                videoPtsUs = audioPtsUs = Math.max(videoPtsUs, audioPtsUs);
                 extractor.release();
             }
             if (started) {
@@ -120,7 +120,7 @@ public final class YbMp4Concat {
 
     /**
      * Copies every remaining sample of the selected track, shifted by ptsOffsetUs. Returns the
-     * highest shifted timestamp written, or 0 when there were no samples.
+     * highest shifted timestamp written, or ptsOffsetUs when there were no samples.
      */
     private static long writeTrackSamples(
             MediaExtractor extractor,
@@ -130,7 +130,7 @@ public final class YbMp4Concat {
     ) {
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         ByteBuffer buffer = ByteBuffer.allocate(512 * 1024);
-        long lastPts = 0;
+        long lastPts = ptsOffsetUs;
         while (true) {
             int size = extractor.readSampleData(buffer, 0);
             if (size < 0) {

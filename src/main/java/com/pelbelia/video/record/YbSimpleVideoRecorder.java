@@ -154,15 +154,18 @@ public class YbSimpleVideoRecorder {
                 Log.w(TAG, "withAudioEnabled", e);
             }
         }
-        mActiveRecording = pending.start(mCameraExecutor, event -> {
+        final Recording[] recording = new Recording[1];
+        mActiveRecording = recording[0] = pending.start(mCameraExecutor, event -> {
                     if (event instanceof VideoRecordEvent.Finalize) {
                         VideoRecordEvent.Finalize finalize = (VideoRecordEvent.Finalize) event;
-                        // Also cleared here because a recording can finalize without stopSegment
-                        // being called.
-                        mActiveRecording = null;
                         final boolean ok = !finalize.hasError();
                         final Throwable cause = finalize.getCause();
                         ContextCompat.getMainExecutor(mAppContext).execute(() -> {
+                            // Also cleared here because a recording can finalize without
+                            // stopSegment being called, unless a newer segment has started.
+                            if (mActiveRecording == recording[0]) {
+                                mActiveRecording = null;
+                            }
                             if (listener != null) {
                                 listener.onSegmentSaved(ok, cause);
                             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.camera.core.CameraSelector;
@@ -26,6 +27,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.concurrent.Executor;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -87,14 +90,23 @@ public class VideoRecordActivityTest {
         assertEquals("Recording Stop", status() + " " + record.getText());
         startSegmentDirectly();
         assertEquals("stop current segment first", mHeard[0]);
+        // stop and record again at once; the first segment's Finalize comes late
+        ReflectionHelpers.<Executor>getField(mRecorder, "mCameraExecutor").execute(() -> LockSupport.parkNanos(500_000_000));
+        record.performClick();
         record.performClick();
         FakeCameras.idleUntil(() -> status().startsWith("Segment"));
         // Robolectric's encoder gives no data, so the segment finalizes with an error
         assertTrue(status(), status().startsWith("Segment failed: "));
-        assertEquals("Record", record.getText().toString());
+        assertEquals("Stop", record.getText().toString());
+        // done stops the second segment and joins once it has finalized
+        View done = mActivity.findViewById(R.id.btn_done);
+        done.performClick();
+        FakeCameras.idleUntil(() -> status().startsWith("Join"));
+        assertEquals("Join failed Record", status() + " " + record.getText());
         // with nothing recording, done still joins, later on the main thread
-        mActivity.findViewById(R.id.btn_done).performClick();
-        assertTrue(status().startsWith("Segment"));
+        ((TextView) mActivity.findViewById(R.id.status)).setText("");
+        done.performClick();
+        assertEquals("", status());
         FakeCameras.idleUntil(() -> status().startsWith("Join"));
         assertEquals("Join failed", status());
         mController.pause().stop().destroy();
