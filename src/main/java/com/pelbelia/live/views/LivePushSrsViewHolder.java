@@ -236,7 +236,7 @@ public class LivePushSrsViewHolder extends AbsLivePushViewHolder {
         }
         // Kbit is scaled by 1024, so 1200 gives 1228800 bps.
         int videoBps = videoKb * 1024;
-        int camId = CameraHelper.getCameraOrientation(mContext);
+        int rotation = CameraHelper.getCameraOrientation(mContext);
         int outW;
         int outH;
         // In portrait the pair is swapped, so case 1 passes outW 960 and outH 540.
@@ -248,7 +248,7 @@ public class LivePushSrsViewHolder extends AbsLivePushViewHolder {
             outH = h;
         }
         boolean vOk = mRtmpCamera.prepareVideo(
-            outW, outH, fps, videoBps, gop, camId);
+            outW, outH, fps, videoBps, gop, rotation);
         // 128 * 1024 = 131072 bps audio at 44100 Hz; true selects stereo.
         boolean aOk = mRtmpCamera.prepareAudio(128 * 1024, 44100, true);
         if (!vOk || !aOk) {
